@@ -1,0 +1,54 @@
+package kd.mmc.sfc.report;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.stream.Collectors;
+
+import kd.bos.algo.CustomAggFunction;
+import kd.bos.algo.DataType;
+import kd.bos.dataentity.utils.StringUtils;
+
+/**
+ * Aggregates values of a group into one comma-separated string with duplicates removed.
+ */
+public class StringAddAggFunction extends CustomAggFunction<StringBuilder> {
+
+    public StringAddAggFunction(String funName, DataType resultDataType) {
+        super(funName, resultDataType);
+    }
+
+    @Override
+    public StringBuilder newAggValue() {
+        return new StringBuilder();
+    }
+
+    @Override
+    public StringBuilder addValue(StringBuilder aggValue, Object value) {
+        // The first value is appended without a separator; null becomes an empty string only in
+        // that position.
+        if (StringUtils.isBlank(aggValue.toString())) {
+            if (value == null) {
+                value = "";
+            }
+            return aggValue.append(value);
+        }
+        // Later values follow a comma; a null here appends the text "null".
+        return aggValue.append(",").append(value);
+    }
+
+    @Override
+    public StringBuilder combineAggValue(StringBuilder o, StringBuilder t1) {
+        return o;
+    }
+
+    @Override
+    public Object getResult(StringBuilder aggValue) {
+        // 按逗号拆分聚合值，去重后再以逗号拼接返回
+        String oriValue = aggValue.toString();
+        // Values that contain commas are split into pieces here, and duplicates are removed with
+        // first-seen order kept. Example: "a,b,a" gives "a,b".
+        String[] split = oriValue.split(",");
+        List<String> distinctList = Arrays.asList(split).stream().distinct().collect(Collectors.toList());
+        return String.join(",",distinctList);
+    }
+}

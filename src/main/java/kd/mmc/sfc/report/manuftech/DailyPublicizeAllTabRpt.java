@@ -1,0 +1,105 @@
+package kd.mmc.sfc.report.manuftech;
+
+import kd.bos.algo.DataSet;
+import kd.bos.algo.GroupbyDataSet;
+import kd.bos.algo.JoinDataSet;
+import kd.bos.algo.JoinHint;
+import kd.bos.algo.JoinType;
+import kd.bos.entity.report.AbstractReportListDataPlugin;
+import kd.bos.entity.report.FilterInfo;
+import kd.bos.entity.report.ReportQueryParam;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+//所有与会会议统计汇总
+public class DailyPublicizeAllTabRpt extends AbstractReportListDataPlugin {
+    private String algoKey = this.getClass().getName();
+
+    /**
+     * Builds one row per meeting type and industry with the meeting count, required attendees,
+     * absent count and present count.
+     */
+    public DataSet query(ReportQueryParam reportQueryParam, Object obj) {
+        FilterInfo filterInfo = reportQueryParam.getFilter();
+
+        StringBuilder selectStr = new StringBuilder();
+        // Aliases must match the report column keys and the keys the plugin reads from row data.
+        selectStr.append("meetingtype.name meetingtypetext,");// 会议类型
+        selectStr.append("industry.name industrytext,");//行业
+        selectStr.append("billno meetingnumber,");// 会议数
+        // Selecting entry fields yields one row per attendee, so meetings are counted with
+        // countDistinct on the bill number.
+        selectStr.append("persentry.persentryper.name mustpeoplenumber,");// 必须参与人
+        selectStr.append("persentry.persentryisjoin nowpeoplenumber");// 是否参与
+
+        QFilter qFilter = new QFilter("meetingbegintime", ">=", (filterInfo.getValue("startDate")));
+        qFilter.and(new QFilter("meetingbegintime", "<=", (filterInfo.getValue("endDate"))));
+        // Empty status filters mean all statuses; only a non-empty value narrows the query.
+        if (!"".equals(filterInfo.getString("billstatus"))) {
+            qFilter.and(new QFilter("billstatus", "=", (filterInfo.getValue("billstatus"))));
+        }
+        filterInfo.getString("meetingstatus");
+        if (!"".equals(filterInfo.getString("meetingstatus"))) {
+            qFilter.and(new QFilter("meetingstatus", "=", (filterInfo.getValue("meetingstatus"))));
+        }
+        if (filterInfo.getDynamicObject("org") != null) {
+            qFilter.and(new QFilter("org", "=", filterInfo.getDynamicObject("org").getPkValue()));
+        }
+        if (filterInfo.getValue("meetingtype") != null) {
+            qFilter.and(new QFilter("meetingtype", "=", filterInfo.getDynamicObject("meetingtype").getPkValue()));
+        }
+
+        if (filterInfo.getValue("industry") != null) {
+            qFilter.and(new QFilter("industry", "=", filterInfo.getDynamicObject("industry").getPkValue()));
+        }
+
+        DataSet dataSet = QueryServiceHelper.queryDataSet(this.algoKey, "sfc_dailypublicize", selectStr.toString(), qFilter.toArray(), null);
+        String[] groupFields = {"meetingtypetext", "industrytext"};
+        GroupbyDataSet groupedByType = dataSet.groupBy(groupFields);
+        DataSet numbers = groupedByType.countDistinct(new String[]{"meetingnumber"}).finish();
+
+        // Rows of meetings without attendees carry a null attendee, so they are excluded from the
+        // attendee counts.
+        DataSet dsFilter = dataSet.where("mustpeoplenumber !=null");
+
+        GroupbyDataSet group1 = dsFilter.groupBy(new String[]{"meetingtypetext", "industrytext"});
+        DataSet itemnumbers = group1.count("mustpeoplenumber").finish();
+        // Left join keeps groups that have meetings but no attendees.
+        JoinDataSet joinDataSet = numbers.join(itemnumbers, JoinType.LEFT);
+        DataSet ds1 = joinDataSet.on("meetingtypetext", "meetingtypetext").on("industrytext", "industrytext").select(new String[]{"meetingtypetext", "industrytext", "meetingnumber"}, new String[]{"mustpeoplenumber"}).finish();
+
+
+        // Only attendees whose join flag is not true are counted as absent.
+        DataSet tmp5 = dataSet.where("nowpeoplenumber != true").where("mustpeoplenumber !=null");
+
+        GroupbyDataSet group5 = tmp5.groupBy(new String[]{"meetingtypetext", "industrytext"});
+        DataSet issuccess5 = group5.count("nopeoplenumber").finish();
+
+        JoinHint hint5 = new JoinHint();
+        // Null as zero turns groups with no absent attendees into 0 instead of null.
+        hint5.setNullAsZero(true);
+        JoinDataSet ds5 = ds1.join(issuccess5, JoinType.LEFT).hint(hint5);
+
+        DataSet tmp6 = ds5.on("meetingtypetext", "meetingtypetext").on("industrytext", "industrytext")
+                .select(new String[]{"meetingtypetext", "industrytext", "meetingnumber", "mustpeoplenumber"}, new String[]{"nopeoplenumber"})
+                .hint(hint5).finish();
+
+        DataSet tmp1 = dataSet.where("nowpeoplenumber = true").where("mustpeoplenumber !=null");
+
+        GroupbyDataSet group1_1 = tmp1.groupBy(new String[]{"meetingtypetext", "industrytext"});
+        DataSet issuccess2 = group1_1.count("nowpeoplenumber").finish();
+
+        JoinHint hint1 = new JoinHint();
+        hint1.setNullAsZero(true);
+        // Full join keeps groups from both sides; groups lacking present attendees get 0 through
+        // the null-as-zero hint.
+        JoinDataSet ds2 = tmp6.join(issuccess2, JoinType.FULL).hint(hint1);
+
+        return ds2.on("meetingtypetext", "meetingtypetext").on("industrytext", "industrytext")
+                .select(new String[]{"meetingtypetext", "industrytext", "meetingnumber", "mustpeoplenumber", "nopeoplenumber"},
+                        new String[]{"nowpeoplenumber"})
+                .hint(hint1).finish();
+
+    }
+
+}
