@@ -1,0 +1,6 @@
+/* Stand-in of the platform's JoinType. */
+package kd.bos.algo;
+
+public enum JoinType {
+    LEFT, FULL
+}
