@@ -264,7 +264,7 @@ public final class Expr {
     }
 
     /** The one comparison rule; "!=" is the negation of "=", and an order test with a null side is false. */
-    public static boolean test(Object a, String op, Object b) {
+    private static boolean test(Object a, String op, Object b) {
         switch (op) {
             case "=":
                 return equal(a, b);

@@ -184,7 +184,7 @@ public final class Runner {
                 break;
             }
             case "headfilter":
-                headFilters.add(new String[]{words[1], line.split("\\s+", 3)[2]});
+                headFilters.add(new String[]{words[1], rest});
                 break;
             case "sort":
                 queryParam.setSortInfo(line.split("\\s+", 2)[1]);

@@ -11,10 +11,6 @@ public class BeforeClickEvent extends EventObject {
         super(source);
     }
 
-    public boolean isCancel() {
-        return cancel;
-    }
-
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
     }
