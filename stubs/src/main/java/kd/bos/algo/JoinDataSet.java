@@ -5,7 +5,9 @@
 package kd.bos.algo;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Stream;
 
 import kd.bos.stub.Expr;
 
@@ -41,9 +43,13 @@ public class JoinDataSet {
         return this;
     }
 
-    private boolean matches(Object[] l, Object[] r) {
-        for (String[] key : keys) {
-            Object a = l[left.index(key[0])], b = r[right.index(key[1])];
+    private static int[] indexes(DataSet set, Stream<String> fields) {
+        return fields.mapToInt(set::index).toArray();
+    }
+
+    private boolean matches(Object[] l, Object[] r, int[] leftKeys, int[] rightKeys) {
+        for (int k = 0; k < leftKeys.length; k++) {
+            Object a = l[leftKeys[k]], b = r[rightKeys[k]];
             if (a == null || b == null || !Expr.equal(a, b)) {
                 return false;
             }
@@ -51,36 +57,38 @@ public class JoinDataSet {
         return true;
     }
 
-    private Object[] pair(Object[] l, Object[] r) {
-        Object[] out = new Object[leftFields.length + rightFields.length];
+    private Object[] pair(Object[] l, Object[] r, int[] leftAt, int[] rightAt) {
+        Object[] out = new Object[leftAt.length + rightAt.length];
         for (int i = 0; i < out.length; i++) {
-            boolean fromLeft = i < leftFields.length;
+            boolean fromLeft = i < leftAt.length;
             Object[] side = fromLeft ? l : r;
-            DataSet set = fromLeft ? left : right;
-            out[i] = side == null ? (nullAsZero ? (Object) 0L : null)
-                    : side[set.index(fromLeft ? leftFields[i] : rightFields[i - leftFields.length])];
+            out[i] = side == null ? (nullAsZero ? (Object) 0L : null) : side[fromLeft ? leftAt[i] : rightAt[i - leftAt.length]];
         }
         return out;
     }
 
     public DataSet finish() {
+        int[] leftKeys = indexes(left, keys.stream().map(k -> k[0]));
+        int[] rightKeys = indexes(right, keys.stream().map(k -> k[1]));
+        int[] leftAt = indexes(left, Arrays.stream(leftFields));
+        int[] rightAt = indexes(right, Arrays.stream(rightFields));
         List<Object[]> out = new ArrayList<>();
         boolean[] matched = new boolean[right.rows.size()];
         for (Object[] l : left.rows) {
             boolean any = false;
             for (int j = 0; j < matched.length; j++) {
-                if (matches(l, right.rows.get(j))) {
-                    out.add(pair(l, right.rows.get(j)));
+                if (matches(l, right.rows.get(j), leftKeys, rightKeys)) {
+                    out.add(pair(l, right.rows.get(j), leftAt, rightAt));
                     matched[j] = any = true;
                 }
             }
             if (!any) {
-                out.add(pair(l, null));
+                out.add(pair(l, null, leftAt, rightAt));
             }
         }
         for (int j = 0; type == JoinType.FULL && j < matched.length; j++) {
             if (!matched[j]) {
-                out.add(pair(null, right.rows.get(j)));
+                out.add(pair(null, right.rows.get(j), leftAt, rightAt));
             }
         }
         String[] names = new String[leftFields.length + rightFields.length];

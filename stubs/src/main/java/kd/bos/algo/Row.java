@@ -1,6 +1,8 @@
 /* Stand-in of the platform's Row: one row of a DataSet, read by field name. */
 package kd.bos.algo;
 
+import java.util.Objects;
+
 public class Row {
 
     private final DataSet dataSet;
@@ -16,7 +18,6 @@ public class Row {
     }
 
     public String getString(String field) {
-        Object value = get(field);
-        return value == null ? null : value.toString();
+        return Objects.toString(get(field), null);
     }
 }

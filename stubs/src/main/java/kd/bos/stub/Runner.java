@@ -137,7 +137,11 @@ public final class Runner {
         if (text == null || type.equals("basedata")) {
             return Store.typed(text);
         }
-        return type.equals("mulbasedata") ? Arrays.stream(text.split(",")).map(Store::typed).collect(Collectors.toList()) : text;
+        return type.equals("mulbasedata") ? typedList(text) : text;
+    }
+
+    private static List<Object> typedList(String text) {
+        return Arrays.stream(text.split(",")).map(Store::typed).collect(Collectors.toList());
     }
 
     private void command(String line) throws Throwable {
@@ -214,8 +218,7 @@ public final class Runner {
         int cpWords = words[0].equalsIgnoreCase("is") ? words.length : words[0].equalsIgnoreCase("not") ? 2 : 1;
         String cp = String.join(" ", Arrays.copyOfRange(words, 0, cpWords));
         String value = String.join(" ", Arrays.copyOfRange(words, cpWords, words.length));
-        return new QFilter(column, cp, cp.toLowerCase().endsWith("in")
-                ? Arrays.stream(value.split(",")).map(Store::typed).collect(Collectors.toList()) : Store.typed(value));
+        return new QFilter(column, cp, cp.toLowerCase().endsWith("in") ? typedList(value) : Store.typed(value));
     }
 
     private void open(String[] params) throws Exception {

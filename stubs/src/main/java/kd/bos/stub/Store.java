@@ -142,7 +142,8 @@ public final class Store {
 
     /** The base data row with this id, as the model holds a basedata field. */
     public static DynamicObject object(String entity, Object id) {
-        for (Map<String, Object> row : table(entity).subList(1, table(entity).size())) {
+        List<Map<String, Object>> table = table(entity);
+        for (Map<String, Object> row : table.subList(1, table.size())) {
             if (Expr.equal(row.get("id"), id)) {
                 return new DynamicObject(new LinkedHashMap<>(row));
             }

@@ -2,6 +2,7 @@
 package kd.bos.dataentity.entity;
 
 import java.util.Map;
+import java.util.Objects;
 
 public class DynamicObject {
 
@@ -16,8 +17,7 @@ public class DynamicObject {
     }
 
     public String getString(String name) {
-        Object value = get(name);
-        return value == null ? null : value.toString();
+        return Objects.toString(get(name), null);
     }
 
     public long getLong(String name) {

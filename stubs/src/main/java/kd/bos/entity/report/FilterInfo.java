@@ -4,6 +4,7 @@ package kd.bos.entity.report;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Objects;
 import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -27,8 +28,7 @@ public class FilterInfo {
     }
 
     public String getString(String key) {
-        Object value = getValue(key);
-        return value == null ? null : value.toString();
+        return Objects.toString(getValue(key), null);
     }
 
     public Date getDate(String key) {
