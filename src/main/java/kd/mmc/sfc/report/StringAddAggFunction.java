@@ -24,21 +24,27 @@ public class StringAddAggFunction extends CustomAggFunction<StringBuilder> {
 
     @Override
     public StringBuilder addValue(StringBuilder aggValue, Object value) {
-        // The first value is appended without a separator; null becomes an empty string only in
-        // that position.
+        // The first value is appended without a separator; null becomes an empty string.
         if (StringUtils.isBlank(aggValue.toString())) {
             if (value == null) {
                 value = "";
             }
             return aggValue.append(value);
         }
-        // Later values follow a comma; a null here appends the text "null".
+        // Later values follow a comma; a null adds nothing, as it does in the first position.
+        if (value == null) {
+            return aggValue;
+        }
         return aggValue.append(",").append(value);
     }
 
     @Override
     public StringBuilder combineAggValue(StringBuilder o, StringBuilder t1) {
-        return o;
+        // A partial aggregate of the same group adds its values as one more value.
+        if (t1.length() == 0) {
+            return o;
+        }
+        return addValue(o, t1);
     }
 
     @Override

@@ -18,10 +18,13 @@ public class OutPurExectionRptRulesTest {
     public void aggregateJoinsValuesWithoutRepeats() {
         StringAddAggFunction function = new StringAddAggFunction("e_outordernumber", DataType.StringType);
         StringBuilder value = function.newAggValue();
-        for (String number : new String[]{"a", "b", "a"}) {
+        for (String number : new String[]{"a", "b", null, "a"}) {
             value = function.addValue(value, number);
         }
         assertEquals("a,b", function.getResult(value));
+        StringBuilder part = function.addValue(function.newAggValue(), "c");
+        assertEquals("a,b,c", function.getResult(function.combineAggValue(value, part)));
+        assertEquals("c", function.getResult(function.combineAggValue(function.newAggValue(), part)));
     }
 
     @Test

@@ -35,7 +35,7 @@ public class Model implements IDataModel {
         this.out = out;
         for (FieldProp field : fields.values()) {
             String value = field.getDefaultValue();
-            values.put(field.getName(), convert(field, value == null && field.getType().equals("combo") ? "" : value));
+            values.put(field.getName(), convert(field, value));
         }
     }
 
@@ -72,7 +72,7 @@ public class Model implements IDataModel {
 
     private static Object convert(FieldProp field, Object value) {
         if (value == null) {
-            return null;
+            return field.getType().equals("combo") ? "" : null;
         }
         switch (field.getType()) {
             case "basedata":

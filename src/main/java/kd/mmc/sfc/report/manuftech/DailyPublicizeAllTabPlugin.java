@@ -148,7 +148,7 @@ public class DailyPublicizeAllTabPlugin extends AbstractReportFormPlugin impleme
                 Date endDate = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", Locale.US).parse(this.getView().getPageCache().get("endDate"));
                 if (startDate != null && endDate != null) {
                     qFilter.and(new QFilter("meetingbegintime", ">=", startDate));
-                    qFilter.and(new QFilter("meetingbegintime", "<=", endDate));
+                    qFilter.and(new QFilter("meetingbegintime", "<", DailyPublicizeAllTabRpt.dayAfter(endDate)));
                 }
             } catch (ParseException ex) {
                 logger.error(ex.getMessage());

@@ -1,5 +1,8 @@
 package kd.mmc.sfc.report.manuftech;
 
+import java.util.Calendar;
+import java.util.Date;
+
 import kd.bos.algo.DataSet;
 import kd.bos.algo.GroupbyDataSet;
 import kd.bos.algo.JoinDataSet;
@@ -33,7 +36,9 @@ public class DailyPublicizeAllTabRpt extends AbstractReportListDataPlugin {
         selectStr.append("persentry.persentryisjoin nowpeoplenumber");// 是否参与
 
         QFilter qFilter = new QFilter("meetingbegintime", ">=", (filterInfo.getValue("startDate")));
-        qFilter.and(new QFilter("meetingbegintime", "<=", (filterInfo.getValue("endDate"))));
+        // The end date is a day at midnight, so the bound is the next midnight, exclusive, and
+        // meetings at any time of the end day count.
+        qFilter.and(new QFilter("meetingbegintime", "<", dayAfter(filterInfo.getDate("endDate"))));
         // Empty status filters mean all statuses; only a non-empty value narrows the query.
         if (!"".equals(filterInfo.getString("billstatus"))) {
             qFilter.and(new QFilter("billstatus", "=", (filterInfo.getValue("billstatus"))));
@@ -100,6 +105,20 @@ public class DailyPublicizeAllTabRpt extends AbstractReportListDataPlugin {
                         new String[]{"nowpeoplenumber"})
                 .hint(hint1).finish();
 
+    }
+
+    /**
+     * The midnight that ends the given day, the exclusive upper bound of a range that covers the
+     * whole day; null stays null.
+     */
+    static Date dayAfter(Date day) {
+        if (day == null) {
+            return null;
+        }
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(day);
+        calendar.add(Calendar.DATE, 1);
+        return calendar.getTime();
     }
 
 }
