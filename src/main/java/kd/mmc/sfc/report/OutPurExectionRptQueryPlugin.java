@@ -44,8 +44,8 @@ public class OutPurExectionRptQueryPlugin extends AbstractReportListDataPlugin {
     @Override
     public DataSet query(ReportQueryParam reportQueryParam, Object o) throws Throwable {
         // appendFilter reads the panel through getQueryParam, and the same list drives both
-        // sfc_manftech queries at 44 and 49, so the grouped dataset and the id lists cover the
-        // same operation rows.
+        // sfc_manftech queries below, so the grouped dataset and the id lists cover the same
+        // operation rows.
         List<QFilter> qfList = appendFilter();
         // These four lists are filled in one loop with one entry per operation row, so order ids
         // and material ids repeat when an order has several rows; if nothing matches, every IN
@@ -53,8 +53,8 @@ public class OutPurExectionRptQueryPlugin extends AbstractReportListDataPlugin {
         List<Long> manftechIds = new ArrayList<>(16);
         List<Long> manftechRowIds = new ArrayList<>(16);
         // Holds the same row ids as text for the sfc_processreportbill and
-        // sfc_reportresource_adjust filters, whose results are cast back to Long at 91 and 121 so
-        // they can join on oprentryentity.id.
+        // sfc_reportresource_adjust filters, whose results are cast back to Long after each query
+        // so they can join on oprentryentity.id.
         List<String> manftechRowStrIds = new ArrayList<>(16);
         List<Long> materialIds = new ArrayList<>(16);
         String manSelectFields = this.getManSelectFields();
@@ -88,8 +88,8 @@ public class OutPurExectionRptQueryPlugin extends AbstractReportListDataPlugin {
         purOrderQFilterList.add(new QFilter("billstatus", "=", "C"));
         appendPurOrgFilter(filter, purOrderQFilterList);
         appendSupplierFilter(filter, purOrderQFilterList);
-        // The queries at 69 and 74 share purOrderQFilterList, so supplierSet holds exactly the
-        // suppliers of the purchase orders in purOrderTmpSet.
+        // Both pm_om_purorderbill queries share purOrderQFilterList, so supplierSet holds exactly
+        // the suppliers of the purchase orders in purOrderTmpSet.
         DataSet purOrderTmpSet = QueryServiceHelper.queryDataSet(this.getClass().getName(),
             "pm_om_purorderbill",
             "id purid,billentry.srcbillid,billentry.id,org e_purchaseorg, supplier e_supplier, billno e_outordernumber, billentry.techid, billentry.oprentryid, billentry.baseqty e_purbaseqty",
@@ -156,7 +156,8 @@ public class OutPurExectionRptQueryPlugin extends AbstractReportListDataPlugin {
         DataSet reportAdjustTmpSet = QueryServiceHelper.queryDataSet(this.getClass().getName(),
             "sfc_reportresource_adjust", "sumentry.manftechentry, sumentry.adjustbaseqty e_adjustbaseqty",
             new QFilter[] {repAdjustFilter}, null);
-        // Same Long cast as at 91, needed for the step six join on oprentryentity.id.
+        // Same Long cast as for the process reports, needed for the step six join on
+        // oprentryentity.id.
         reportAdjustTmpSet =
             reportAdjustTmpSet.select("cast(sumentry.manftechentry as Long) sumentry.manftechentry, e_adjustbaseqty");
         GroupbyDataSet groupbyRepAdjDataSet = reportAdjustTmpSet
@@ -204,7 +205,7 @@ public class OutPurExectionRptQueryPlugin extends AbstractReportListDataPlugin {
             // join.
             manFtechAndJoinDataSet = manFtechAndJoinDataSet.where("e_purchaseorg is not null");
         }
-        // Same reasoning as at 161, using the supplier selection.
+        // Same reasoning as for the purchase organisation, using the supplier selection.
         if (filter.getDynamicObjectCollection("supplier") != null) {
             manFtechAndJoinDataSet = manFtechAndJoinDataSet.where("e_supplier is not null");
         }
@@ -245,7 +246,7 @@ public class OutPurExectionRptQueryPlugin extends AbstractReportListDataPlugin {
         // repeated by the joins collapse only when those values are equal too, while the report
         // quantity is summed and the two number fields are aggregated.
         GroupbyDataSet groupbyDataSet = resDataSet.groupBy(groupFieldsSet);
-        // The same two aggregate instances are reused in the second grouping at 207.
+        // The same two aggregate instances are reused in the second grouping.
         StringAddAggFunction outApplyNumber = new StringAddAggFunction("e_outapplynumber", DataType.StringType);
         StringAddAggFunction outOrderNumber = new StringAddAggFunction("e_outordernumber", DataType.StringType);
         DataSet midDataSet = groupbyDataSet.sum("e_purreportbaseqty")
@@ -385,7 +386,7 @@ public class OutPurExectionRptQueryPlugin extends AbstractReportListDataPlugin {
     /**
      * Keys for the final grouping: the base fields plus supplier, purchase organisation, unit and
      * the operation quantities. Purchase, acceptance and issue quantities are left out because
-     * they are aggregated at 207.
+     * they are aggregated in the second grouping of query.
      */
     private String[] getFinalGroupFields() {
         String[] manSelectGroupFields = this.getManSelectGroupFields();
@@ -480,8 +481,8 @@ public class OutPurExectionRptQueryPlugin extends AbstractReportListDataPlugin {
     }
 
     /**
-     * The names must match the aliases at 360. e_operationqty and e_operationbaseqty are left out
-     * because they are summed at 47.
+     * The names must match the aliases in getManSelectFields. e_operationqty and e_operationbaseqty
+     * are left out because they are summed in the first grouping of query.
      */
     private String[] getManSelectGroupFields() {
         List<String> queryFields = new ArrayList<>(16);
