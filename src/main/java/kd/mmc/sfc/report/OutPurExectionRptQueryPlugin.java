@@ -580,24 +580,22 @@ public class OutPurExectionRptQueryPlugin extends AbstractReportListDataPlugin {
             Date endDate = filter.getDate("endtime");
             Calendar cal = Calendar.getInstance();
             cal.setTime(beginDate);
-            // Calendar fields 10 to 14 are HOUR, HOUR_OF_DAY, MINUTE, SECOND and MILLISECOND, so
-            // zeroing them truncates the date to midnight.
-            cal.set(10, 0);
-            cal.set(11, 0);
-            cal.set(12, 0);
-            cal.set(13, 0);
-            cal.set(14, 0);
+            // Zeroing the time fields truncates the date to midnight.
+            cal.set(Calendar.HOUR, 0);
+            cal.set(Calendar.HOUR_OF_DAY, 0);
+            cal.set(Calendar.MINUTE, 0);
+            cal.set(Calendar.SECOND, 0);
+            cal.set(Calendar.MILLISECOND, 0);
             qfList.add(new QFilter("oprentryentity.oprplanbegintime", ">=", cal.getTime()));
             cal.setTime(endDate);
-            cal.set(10, 0);
-            cal.set(11, 0);
-            cal.set(12, 0);
-            cal.set(13, 0);
-            cal.set(14, 0);
-            // Field 5 is DATE, and adding one day makes the upper bound exclusive. For example,
-            // begin 3rd 15:20 and end 5th give [3rd 00:00, 6th 00:00), which covers all of the
-            // 5th.
-            cal.add(5, 1);
+            cal.set(Calendar.HOUR, 0);
+            cal.set(Calendar.HOUR_OF_DAY, 0);
+            cal.set(Calendar.MINUTE, 0);
+            cal.set(Calendar.SECOND, 0);
+            cal.set(Calendar.MILLISECOND, 0);
+            // Adding one day makes the upper bound exclusive. For example, begin 3rd 15:20 and end
+            // 5th give [3rd 00:00, 6th 00:00), which covers all of the 5th.
+            cal.add(Calendar.DATE, 1);
             qfList.add(new QFilter("oprentryentity.oprplanbegintime", "<", cal.getTime()));
         }
     }
@@ -612,19 +610,19 @@ public class OutPurExectionRptQueryPlugin extends AbstractReportListDataPlugin {
             Date endDate = filter.getDate("finishend");
             Calendar cal = Calendar.getInstance();
             cal.setTime(beginDate);
-            cal.set(10, 0);
-            cal.set(11, 0);
-            cal.set(12, 0);
-            cal.set(13, 0);
-            cal.set(14, 0);
+            cal.set(Calendar.HOUR, 0);
+            cal.set(Calendar.HOUR_OF_DAY, 0);
+            cal.set(Calendar.MINUTE, 0);
+            cal.set(Calendar.SECOND, 0);
+            cal.set(Calendar.MILLISECOND, 0);
             qfList.add(new QFilter("oprentryentity.oprplanfinishtime", ">=", cal.getTime()));
             cal.setTime(endDate);
-            cal.set(10, 0);
-            cal.set(11, 0);
-            cal.set(12, 0);
-            cal.set(13, 0);
-            cal.set(14, 0);
-            cal.add(5, 1);
+            cal.set(Calendar.HOUR, 0);
+            cal.set(Calendar.HOUR_OF_DAY, 0);
+            cal.set(Calendar.MINUTE, 0);
+            cal.set(Calendar.SECOND, 0);
+            cal.set(Calendar.MILLISECOND, 0);
+            cal.add(Calendar.DATE, 1);
             qfList.add(new QFilter("oprentryentity.oprplanfinishtime", "<", cal.getTime()));
         }
     }
