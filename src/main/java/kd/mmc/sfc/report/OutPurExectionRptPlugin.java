@@ -65,19 +65,19 @@ public class OutPurExectionRptPlugin extends AbstractReportFormPlugin implements
      */
     public void registerListener(EventObject e) {
         super.registerListener(e);
-        TextEdit t = (TextEdit) getControl("order");
+        TextEdit t = getControl("order");
         t.addClickListener(this);
-        t = (TextEdit) getControl("orderto");
+        t = getControl("orderto");
         t.addClickListener(this);
-        BasedataEdit edit = (BasedataEdit) getControl("material");
+        BasedataEdit edit = getControl("material");
         edit.addBeforeF7SelectListener(this);
-        edit = (BasedataEdit) getControl("oprno");
+        edit = getControl("oprno");
         edit.addBeforeF7SelectListener(this);
-        edit = (BasedataEdit) getControl("org");
+        edit = getControl("org");
         edit.addBeforeF7SelectListener(this);
-        edit = (BasedataEdit) getControl("supplier");
+        edit = getControl("supplier");
         edit.addBeforeF7SelectListener(this);
-        edit = (BasedataEdit) getControl("manftechno");
+        edit = getControl("manftechno");
         edit.addBeforeF7SelectListener(this);
     }
 
@@ -95,7 +95,7 @@ public class OutPurExectionRptPlugin extends AbstractReportFormPlugin implements
                 // Limits the picker to permitted organization ids; isIncludeAllSub is set only on
                 // this restricted path.
                 listShowParameter.getListFilterParameter().getQFilters().add(new QFilter("id", "in", result.getHasPermOrgs()));
-                listShowParameter.setCustomParam("isIncludeAllSub", Boolean.valueOf(true));
+                listShowParameter.setCustomParam("isIncludeAllSub", true);
             }
         }
     }
@@ -143,7 +143,7 @@ public class OutPurExectionRptPlugin extends AbstractReportFormPlugin implements
             Object oprNumber = showParameter.getCustomParam("oprnumber");
             Object manftechRowStatus = showParameter.getCustomParam("manftechrowstatus");
             List<Long> manftechNoList = (List<Long>) showParameter.getCustomParam("manftechno");
-            Object[] manftechNo = new Object[]{};;
+            Object[] manftechNo = new Object[]{};
             if (manftechNoList != null && manftechNoList.size() > 0) {
                 manftechNo = manftechNoList.toArray();
             }
@@ -171,7 +171,7 @@ public class OutPurExectionRptPlugin extends AbstractReportFormPlugin implements
             model.setValue("orderto",order);
             model.setValue("manftechno",manftechNo);
             model.setValue("material",material);
-            ReportFilter filter = (ReportFilter)this.getView().getControl("reportfilterap");
+            ReportFilter filter = this.getView().getControl("reportfilterap");
             // Fields are disabled before the search, so the preset query runs with the values set
             // above.
             this.getView().setEnable(false, repQueryFields);

@@ -396,8 +396,7 @@ public class OutPurExectionRptQueryPlugin extends AbstractReportListDataPlugin {
         groupFieldsList.add("e_unit");
         groupFieldsList.add("e_operationqty");
         groupFieldsList.add("e_operationbaseqty");
-        String[] resFields = groupFieldsList.toArray(new String[groupFieldsList.size()]);
-        return resFields;
+        return groupFieldsList.toArray(new String[groupFieldsList.size()]);
     }
 
     /**
@@ -548,8 +547,7 @@ public class OutPurExectionRptQueryPlugin extends AbstractReportListDataPlugin {
         groupFieldsList.add("e_puraccptbaseqty");
         groupFieldsList.add("e_outmanftechqty");
         groupFieldsList.add("e_outmanftechbaseqty");
-        String[] resFields = groupFieldsList.toArray(new String[groupFieldsList.size()]);
-        return resFields;
+        return groupFieldsList.toArray(new String[groupFieldsList.size()]);
     }
 
     /**
@@ -648,7 +646,7 @@ public class OutPurExectionRptQueryPlugin extends AbstractReportListDataPlugin {
             // "in" branch with an empty set.
             if (filter.getDynamicObjectCollection("oprno").size() == 1) {
                 qfList.add(new QFilter("oprentryentity.oproperation", "=",
-                    ((DynamicObject) filter.getDynamicObjectCollection("oprno").get(0)).getPkValue()));
+                    filter.getDynamicObjectCollection("oprno").get(0).getPkValue()));
             } else {
                 Set<Object> idSet = new HashSet<>(filter.getDynamicObjectCollection("oprno").size());
                 filter.getDynamicObjectCollection("oprno").forEach(obj -> idSet.add(obj.getPkValue()));
@@ -713,7 +711,7 @@ public class OutPurExectionRptQueryPlugin extends AbstractReportListDataPlugin {
                 // Production orders are matched on the sfc_manftech id itself; one selection uses
                 // "=" and several use "in".
                 qfList.add(new QFilter("id", "=",
-                    ((DynamicObject) filter.getDynamicObjectCollection("manftechno").get(0)).getPkValue()));
+                    filter.getDynamicObjectCollection("manftechno").get(0).getPkValue()));
             } else {
                 Set<Object> idSet = new HashSet<>(filter.getDynamicObjectCollection("manftechno").size());
                 filter.getDynamicObjectCollection("manftechno").forEach(obj -> idSet.add(obj.getPkValue()));
@@ -731,7 +729,7 @@ public class OutPurExectionRptQueryPlugin extends AbstractReportListDataPlugin {
                 // Matches the material field directly; the later material info lookup depends on
                 // these same material ids.
                 qfList.add(new QFilter("material", "=",
-                    ((DynamicObject) filter.getDynamicObjectCollection("material").get(0)).getPkValue()));
+                    filter.getDynamicObjectCollection("material").get(0).getPkValue()));
             } else {
                 Set<Object> idSet = new HashSet<>(filter.getDynamicObjectCollection("material").size());
                 filter.getDynamicObjectCollection("material").forEach(obj -> idSet.add(obj.getPkValue()));

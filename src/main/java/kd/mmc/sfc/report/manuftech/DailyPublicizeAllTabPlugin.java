@@ -121,11 +121,10 @@ public class DailyPublicizeAllTabPlugin extends AbstractReportFormPlugin impleme
     public void hyperLinkClick(HyperLinkClickEvent e) {
         // Only the meeting count column links to the bill list; other hyperlink fields are
         // ignored.
-        if (("meetingnumber").equals(e.getFieldName())) {
+        if ("meetingnumber".equals(e.getFieldName())) {
             // 超链接字段
             String meetingType = e.getRowData().getString("meetingtypetext");
             String industry = e.getRowData().getString("industrytext");
-            this.getView().getPageCache().get("orgPKValue");
             String billstatus = this.getView().getPageCache().get("billstatus");
             String meetingstatus = this.getView().getPageCache().get("meetingstatus");
 

@@ -35,17 +35,16 @@ public class DailyPublicizeAllTabRpt extends AbstractReportListDataPlugin {
         selectStr.append("persentry.persentryper.name mustpeoplenumber,");// 必须参与人
         selectStr.append("persentry.persentryisjoin nowpeoplenumber");// 是否参与
 
-        QFilter qFilter = new QFilter("meetingbegintime", ">=", (filterInfo.getValue("startDate")));
+        QFilter qFilter = new QFilter("meetingbegintime", ">=", filterInfo.getValue("startDate"));
         // The end date is a day at midnight, so the bound is the next midnight, exclusive, and
         // meetings at any time of the end day count.
         qFilter.and(new QFilter("meetingbegintime", "<", dayAfter(filterInfo.getDate("endDate"))));
         // Empty status filters mean all statuses; only a non-empty value narrows the query.
         if (!"".equals(filterInfo.getString("billstatus"))) {
-            qFilter.and(new QFilter("billstatus", "=", (filterInfo.getValue("billstatus"))));
+            qFilter.and(new QFilter("billstatus", "=", filterInfo.getValue("billstatus")));
         }
-        filterInfo.getString("meetingstatus");
         if (!"".equals(filterInfo.getString("meetingstatus"))) {
-            qFilter.and(new QFilter("meetingstatus", "=", (filterInfo.getValue("meetingstatus"))));
+            qFilter.and(new QFilter("meetingstatus", "=", filterInfo.getValue("meetingstatus")));
         }
         if (filterInfo.getDynamicObject("org") != null) {
             qFilter.and(new QFilter("org", "=", filterInfo.getDynamicObject("org").getPkValue()));
