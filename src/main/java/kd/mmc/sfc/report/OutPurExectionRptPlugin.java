@@ -82,8 +82,8 @@ public class OutPurExectionRptPlugin extends AbstractReportFormPlugin implements
     }
 
     public void beforeF7Select(BeforeF7SelectEvent evt) {
-        String fileName = evt.getProperty().getName();
-        if ("org".equals(fileName)) {
+        String fieldName = evt.getProperty().getName();
+        if ("org".equals(fieldName)) {
             long userID = RequestContext.get().getCurrUserId();
             String appId = this.getView().getFormShowParameter().getAppId();
             // Asks which organizations the current user may use for this form under the given
@@ -327,17 +327,17 @@ public class OutPurExectionRptPlugin extends AbstractReportFormPlugin implements
                 billNos.add(next.getString("billno"));
             }
         }
-        List<String> inLegOrders = new ArrayList<>(16);
+        List<String> invalidOrders = new ArrayList<>(16);
         StringBuilder errOrderStr = new StringBuilder();
         // Each number not returned by the query is reported. Example: input "A01,A02" with only
         // A01 found reports "A02;".
         for (String orderNo : inputOrderNos) {
             if (!billNos.contains(orderNo)) {
-                inLegOrders.add(orderNo);
+                invalidOrders.add(orderNo);
                 errOrderStr.append(orderNo).append(";");
             }
         }
-        if (!inLegOrders.isEmpty()) {
+        if (!invalidOrders.isEmpty()) {
             String errMsg = String.format(ResManager.loadKDString("工单号[%1$s]不在可选范围内",
                     "OrderExecuteDetailRptPlugin_20", "bd-mpdm-report", new Object[0]), errOrderStr.toString());
             this.getView().showTipNotification(errMsg);

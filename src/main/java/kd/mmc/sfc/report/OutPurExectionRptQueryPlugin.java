@@ -333,17 +333,17 @@ public class OutPurExectionRptQueryPlugin extends AbstractReportListDataPlugin {
     /**
      * 根据条件在需要的基础资料中查询id，拼接成过滤表达式，查询不到时返回空串
      */
-    public String getBaseDataSql(QFilter qFilter, String entityName, String filed, String pro) {
+    public String getBaseDataSql(QFilter qFilter, String entityName, String field, String pro) {
         // Returns "" when no ids are found; the caller treats that as the empty-result case.
         StringBuilder partSql = new StringBuilder(16);
-        StringBuilder selectFiled = new StringBuilder(filed);
+        StringBuilder selectField = new StringBuilder(field);
         // Null checks need no lookup and become a test on the id field, for example "e_supplier=
         // 0", written without a space.
         if (qFilter.getCP().contains("is null")) {
-            return selectFiled.append("= 0").toString();
+            return selectField.append("= 0").toString();
         }
         if (qFilter.getCP().contains("not null")) {
-            return selectFiled.append("> 0").toString();
+            return selectField.append("> 0").toString();
         }
         // This changes the caller's QFilter in place, so it now targets the base data property
         // (name or number) instead of the report field.
@@ -359,22 +359,22 @@ public class OutPurExectionRptQueryPlugin extends AbstractReportListDataPlugin {
                 qFilter.addFirstNest(filter, "and");
             }
         }
-        DynamicObjectCollection dynamicObject = QueryServiceHelper.query(entityName, "id", qFilter.toArray());
-        Iterator<DynamicObject> iterator = dynamicObject.iterator();
-        List<String> longs = new ArrayList<>();
+        DynamicObjectCollection idRows = QueryServiceHelper.query(entityName, "id", qFilter.toArray());
+        Iterator<DynamicObject> iterator = idRows.iterator();
+        List<String> ids = new ArrayList<>();
         while (iterator.hasNext()) {
             DynamicObject next = iterator.next();
-            longs.add(next.getString("id"));
+            ids.add(next.getString("id"));
         }
         // For example, ids 11 and 12 build "e_supplier in (11,12," and the trailing comma is cut
         // to give "e_supplier in (11,12)"; a single id gives "e_supplier in (11)".
-        if (!longs.isEmpty()) {
-            partSql = selectFiled.append(" in (");
-            if (longs.size() == 1) {
-                partSql.append(longs.get(0));
+        if (!ids.isEmpty()) {
+            partSql = selectField.append(" in (");
+            if (ids.size() == 1) {
+                partSql.append(ids.get(0));
             } else {
-                for (String aLong : longs) {
-                    partSql.append(aLong).append(",");
+                for (String id : ids) {
+                    partSql.append(id).append(",");
                 }
                 partSql = new StringBuilder(partSql.substring(0, partSql.length() - 1));
             }

@@ -39,12 +39,12 @@ public class StringAddAggFunction extends CustomAggFunction<StringBuilder> {
     }
 
     @Override
-    public StringBuilder combineAggValue(StringBuilder o, StringBuilder t1) {
+    public StringBuilder combineAggValue(StringBuilder aggValue, StringBuilder otherAggValue) {
         // A partial aggregate of the same group adds its values as one more value.
-        if (t1.length() == 0) {
-            return o;
+        if (otherAggValue.length() == 0) {
+            return aggValue;
         }
-        return addValue(o, t1);
+        return addValue(aggValue, otherAggValue);
     }
 
     @Override

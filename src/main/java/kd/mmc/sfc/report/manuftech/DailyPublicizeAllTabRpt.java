@@ -60,49 +60,49 @@ public class DailyPublicizeAllTabRpt extends AbstractReportListDataPlugin {
         DataSet dataSet = QueryServiceHelper.queryDataSet(this.algoKey, "sfc_dailypublicize", selectStr.toString(), qFilter.toArray(), null);
         String[] groupFields = {"meetingtypetext", "industrytext"};
         GroupbyDataSet groupedByType = dataSet.groupBy(groupFields);
-        DataSet numbers = groupedByType.countDistinct(new String[]{"meetingnumber"}).finish();
+        DataSet meetingCounts = groupedByType.countDistinct(new String[]{"meetingnumber"}).finish();
 
         // Rows of meetings without attendees carry a null attendee, so they are excluded from the
         // attendee counts.
-        DataSet dsFilter = dataSet.where("mustpeoplenumber !=null");
+        DataSet attendeeRows = dataSet.where("mustpeoplenumber !=null");
 
-        GroupbyDataSet group1 = dsFilter.groupBy(new String[]{"meetingtypetext", "industrytext"});
-        DataSet itemnumbers = group1.count("mustpeoplenumber").finish();
+        GroupbyDataSet groupedAttendees = attendeeRows.groupBy(new String[]{"meetingtypetext", "industrytext"});
+        DataSet attendeeCounts = groupedAttendees.count("mustpeoplenumber").finish();
         // Left join keeps groups that have meetings but no attendees.
-        JoinDataSet joinDataSet = numbers.join(itemnumbers, JoinType.LEFT);
-        DataSet ds1 = joinDataSet.on("meetingtypetext", "meetingtypetext").on("industrytext", "industrytext").select(new String[]{"meetingtypetext", "industrytext", "meetingnumber"}, new String[]{"mustpeoplenumber"}).finish();
+        JoinDataSet joinDataSet = meetingCounts.join(attendeeCounts, JoinType.LEFT);
+        DataSet withAttendeeCounts = joinDataSet.on("meetingtypetext", "meetingtypetext").on("industrytext", "industrytext").select(new String[]{"meetingtypetext", "industrytext", "meetingnumber"}, new String[]{"mustpeoplenumber"}).finish();
 
 
         // Only attendees whose join flag is not true are counted as absent.
-        DataSet tmp5 = dataSet.where("nowpeoplenumber != true").where("mustpeoplenumber !=null");
+        DataSet absentRows = dataSet.where("nowpeoplenumber != true").where("mustpeoplenumber !=null");
 
-        GroupbyDataSet group5 = tmp5.groupBy(new String[]{"meetingtypetext", "industrytext"});
-        DataSet issuccess5 = group5.count("nopeoplenumber").finish();
+        GroupbyDataSet groupedAbsent = absentRows.groupBy(new String[]{"meetingtypetext", "industrytext"});
+        DataSet absentCounts = groupedAbsent.count("nopeoplenumber").finish();
 
-        JoinHint hint5 = new JoinHint();
+        JoinHint absentHint = new JoinHint();
         // Null as zero turns groups with no absent attendees into 0 instead of null.
-        hint5.setNullAsZero(true);
-        JoinDataSet ds5 = ds1.join(issuccess5, JoinType.LEFT).hint(hint5);
+        absentHint.setNullAsZero(true);
+        JoinDataSet absentJoin = withAttendeeCounts.join(absentCounts, JoinType.LEFT).hint(absentHint);
 
-        DataSet tmp6 = ds5.on("meetingtypetext", "meetingtypetext").on("industrytext", "industrytext")
+        DataSet withAbsentCounts = absentJoin.on("meetingtypetext", "meetingtypetext").on("industrytext", "industrytext")
                 .select(new String[]{"meetingtypetext", "industrytext", "meetingnumber", "mustpeoplenumber"}, new String[]{"nopeoplenumber"})
-                .hint(hint5).finish();
+                .hint(absentHint).finish();
 
-        DataSet tmp1 = dataSet.where("nowpeoplenumber = true").where("mustpeoplenumber !=null");
+        DataSet presentRows = dataSet.where("nowpeoplenumber = true").where("mustpeoplenumber !=null");
 
-        GroupbyDataSet group1_1 = tmp1.groupBy(new String[]{"meetingtypetext", "industrytext"});
-        DataSet issuccess2 = group1_1.count("nowpeoplenumber").finish();
+        GroupbyDataSet groupedPresent = presentRows.groupBy(new String[]{"meetingtypetext", "industrytext"});
+        DataSet presentCounts = groupedPresent.count("nowpeoplenumber").finish();
 
-        JoinHint hint1 = new JoinHint();
-        hint1.setNullAsZero(true);
+        JoinHint presentHint = new JoinHint();
+        presentHint.setNullAsZero(true);
         // Full join keeps groups from both sides; groups lacking present attendees get 0 through
         // the null-as-zero hint.
-        JoinDataSet ds2 = tmp6.join(issuccess2, JoinType.FULL).hint(hint1);
+        JoinDataSet presentJoin = withAbsentCounts.join(presentCounts, JoinType.FULL).hint(presentHint);
 
-        return ds2.on("meetingtypetext", "meetingtypetext").on("industrytext", "industrytext")
+        return presentJoin.on("meetingtypetext", "meetingtypetext").on("industrytext", "industrytext")
                 .select(new String[]{"meetingtypetext", "industrytext", "meetingnumber", "mustpeoplenumber", "nopeoplenumber"},
                         new String[]{"nowpeoplenumber"})
-                .hint(hint1).finish();
+                .hint(presentHint).finish();
 
     }
 
